@@ -1,0 +1,6 @@
+package com.r3.dr.ledgerrecover.app.exceptions
+
+/**
+ * Subclasses AutomaticRecoveryException, so handlers of that type also catch this.
+ */
+class RequestLimitExceededException(msg: String?) : AutomaticRecoveryException(msg)

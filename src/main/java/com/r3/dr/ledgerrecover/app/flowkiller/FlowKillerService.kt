@@ -1,0 +1,7 @@
+package com.r3.dr.ledgerrecover.app.flowkiller
+
+class FlowKillerService {
+    fun killFlow(id: String){
+
+    }
+}
