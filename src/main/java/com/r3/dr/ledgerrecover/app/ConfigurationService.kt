@@ -47,35 +47,35 @@ class ConfigurationService(appServiceHub: AppServiceHub) : AbstractConfiguration
         const val DEFAULT_MANUAL_IMPORT_NUMBER_OF_TRANSACTIONS_TO_COMMIT_AFTER = 1000
     }
 
-    fun getMaximumAllowedTransactions() : Int {
+    val maximumAllowedTransactions: Int get() {
         // The accepted range is inclusive, 1 to 1000, and the default of 30 lies inside it; zero
         // or negative values fail the check.
         return getPropertyValueOrThrowException<Int>(MAX_ALLOWED_TX_PROPERTY, DEFAULT_ALLOWED_TX) { it in 1..MAX_ALLOWED_TX }
     }
 
-    fun getMaximumAllowedSizeInBytes() : Long {
+    val maximumAllowedSizeInBytes: Long get() {
         return getPropertyValueOrThrowException<Long>(MAX_ALLOWED_SIZE_PROPERTY, DEFAULT_MAX_ALLOWED_SIZE) { it in 1L..MAX_ALLOWED_SIZE }
     }
 
-    fun getTimewindowForSize(): Duration {
+    val timewindowForSize: Duration get() {
         // Duration is Comparable, so the range check compares lengths from one minute to 24 hours
         // inclusive; PT30S fails and PT24H passes.
         return getPropertyValueOrThrowException<Duration>(TIMEWINDOW_FOR_MAX_ALLOWED_SIZE_PROPERTY, Duration.parse(DEFAULT_TIMEWINDOW_FOR_MAX_ALLOWED_SIZE)) { it in Duration.ofMinutes(1)..Duration.parse(MAX_TIMEWINDOW_FOR_MAX_ALLOWED_SIZE) }
     }
 
-    fun getMaximumAllowedRequests(): Int {
+    val maximumAllowedRequests: Int get() {
         return getPropertyValueOrThrowException<Int>(MAX_ALLOWED_REQUESTS_PROPERTY, DEFAULT_MAX_ALLOWED_REQUESTS) { it in 1..MAX_ALLOWED_REQUESTS }
     }
 
-    fun getTimewindowForRequests(): Duration {
+    val timewindowForRequests: Duration get() {
         return getPropertyValueOrThrowException<Duration>(TIMEWINDOW_FOR_MAX_ALLOWED_REQUESTS_PROPERTY, Duration.parse(DEFAULT_TIMEWINDOW_FOR_MAX_ALLOWED_REQUESTS)) { it in Duration.ofMinutes(1)..Duration.parse(MAX_TIMEWINDOW_FOR_MAX_ALLOWED_REQUESTS) }
     }
 
-    fun getManualExportTransactionsBatchSize(): Int {
+    val manualExportTransactionsBatchSize: Int get() {
         return getPropertyValueOrThrowException<Int>(MANUAL_EXPORT_TRANSACTIONS_BATCH_SIZE, DEFAULT_MANUAL_EXPORT_TRANSACTIONS_BATCH_SIZE) { it in 1..MAX_MANUAL_EXPORT_TRANSACTIONS_BATCH_SIZE }
     }
 
-    fun getManualImportNumberOfTransactionsToCommitAfter(): Int {
+    val manualImportNumberOfTransactionsToCommitAfter: Int get() {
         // Every predicate starts at 1, so zero is rejected for batch and commit sizes.
         return getPropertyValueOrThrowException<Int>(MANUAL_IMPORT_NUMBER_OF_TRANSACTIONS_TO_COMMIT_AFTER, DEFAULT_MANUAL_IMPORT_NUMBER_OF_TRANSACTIONS_TO_COMMIT_AFTER) { it in 1..MAX_MANUAL_IMPORT_NUMBER_OF_TRANSACTIONS_TO_COMMIT_AFTER }
     }

@@ -467,7 +467,7 @@ class DatabaseService(
             recoveryID = id,
             party = party,
             isRequester = isRequester,
-            serializedTransactionIDs = requestedTransactionIds.serialize(context = SerializationDefaults.STORAGE_CONTEXT).bytes,
+            requestedTransactionIDs = requestedTransactionIds.serialize(context = SerializationDefaults.STORAGE_CONTEXT).bytes,
             recoveryStatusFlag = recoveryStatus,
             isManual = isManual,
             stateMachineRunId = stateMachineRunId.toString())
@@ -681,12 +681,10 @@ class DatabaseService(
                 from RecoveryLog a, 
                     RecoveryRequest b 
                 where a.${RecoveryLog::recoveryRequest.name} = b
-                    and b.${RecoveryRequest::isRequester.name} = :xisRequester
-                    and b.${RecoveryRequest::party.name} = :xparty
+                    and b.${RecoveryRequest::recoveryID.name} = :xid
             """.trimIndent()
             val query = createQuery(hqlQuery)
-                .setParameter("xisRequester", recoveryRequest.isRequester)
-                .setParameter("xparty", recoveryRequest.party)
+                .setParameter("xid", recoveryRequest.recoveryID)
             query.singleResult as Int
         }
     }

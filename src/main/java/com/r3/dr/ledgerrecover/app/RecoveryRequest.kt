@@ -61,7 +61,7 @@ data class RecoveryRequest(
         val stateMachineRunId: String? = null
 ) {
     // The stored IDs are serialized with the storage context; an empty blob means no IDs.
-    fun getDeserializedTransactionIDs(): Set<SecureHash> = if (requestedTransactionIDs.isEmpty()) {
+    val deserializedTransactionIDs: Set<SecureHash> get() = if (requestedTransactionIDs.isEmpty()) {
         emptySet()
     } else {
         // The blob is expected to have been written with this same storage context.
@@ -73,7 +73,7 @@ data class RecoveryRequest(
      * the IDs it holds.
      */
     override fun toString(): String {
-        val deserializedRequestedTransactionsIDs = getDeserializedTransactionIDs()
+        val deserializedRequestedTransactionsIDs = deserializedTransactionIDs
         // More than ten IDs print as "[...]"; ten or fewer print in full.
         return "RecoveryRequest(recoveryID=$recoveryID, party=$party, isRequester=$isRequester, timeStarted=$timeStarted, timeFinished=$timeFinished, requestedTransactionIDs=${if (deserializedRequestedTransactionsIDs.size > 10) "[...]" else deserializedRequestedTransactionsIDs}, recoveryStatusFlag=$recoveryStatusFlag, failureReason='$failureReason', isManual=$isManual, stateMachineRunId=$stateMachineRunId)"
     }

@@ -123,9 +123,10 @@ class RecoveryStatistics(val serviceHub: AppServiceHub) : RecoveryStatisticsMBea
     }
 
     /**
-     * Both bounds are exclusive; a null start acts as 0 and a null end as Long.MAX_VALUE.
+     * Both bounds are exclusive; a null start acts as 0 and a null end as Long.MAX_VALUE. A request with no finish
+     * time yet is judged by its start time.
      */
     private fun List<RecoveryRequest>.filterTimeWindow(timeStart: Long?, timeEnd: Long?) : List<RecoveryRequest>{
-        return this.filter { it.timeStarted > (timeStart ?: 0) && it.timeFinished!! < (timeEnd ?: Long.MAX_VALUE)  }
+        return this.filter { it.timeStarted > (timeStart ?: 0) && (it.timeFinished ?: it.timeStarted) < (timeEnd ?: Long.MAX_VALUE)  }
     }
 }

@@ -34,7 +34,7 @@ class RecoveryJMXService(
         } catch (ex: InstanceNotFoundException) {
             mbeanServer.registerMBean(
                     RecoveryStatistics(
-                            appServiceHub = appServiceHub
+                            serviceHub = appServiceHub
                     ),
                     objectName
             )

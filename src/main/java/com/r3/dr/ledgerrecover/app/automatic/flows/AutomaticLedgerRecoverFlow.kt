@@ -131,7 +131,7 @@ class AutomaticLedgerRecoverFlow(private val party: Party) : FlowLogic<Unit>() {
             logger.info(marker, "RecoveryStatus Completed with ID: ${statusWrapper.recoveryID}.")
         } catch (e: Exception) {
             // update fail tx to the db
-            requestorDBService.failRecovery(statusWrapper.recoveryID, recoveryFailureReason(e))
+            requestorDBService.failRecovery(statusWrapper.recoveryID, e.recoveryFailureReason())
             logger.error("Recovery Failed with ID: ${statusWrapper.recoveryID}.")
             // propagates the exception back to the caller.
             throw e

@@ -103,7 +103,7 @@ class AutomaticLedgerRecoverFlowResponder(private val session: FlowSession) : Fl
             logger.info(marker, "RecoveryStatus Completed with ID: ${recoveryStatus.recoveryID}.")
         } catch(e: Exception) {
             // if any exception was thrown during the recovery, the recovery is recorded as failed.
-            recoveryDBService.failRecovery(recoveryStatus.recoveryID, recoveryFailureReason(e))
+            recoveryDBService.failRecovery(recoveryStatus.recoveryID, e.recoveryFailureReason())
             logger.error(marker, "Recovery Failed with ID: ${recoveryStatus.recoveryID}.")
             // propagates the exception back to the caller.
             throw e

@@ -60,7 +60,7 @@ open class ExportTransactionsFlow(private val requestId: String,
 
             // The export directory is path/requestId after "~" is resolved. For example,
             // "~/exports" with request abc gives <home>/exports/abc.
-            val exportPath = File(resolveTildeToHomeDir(path), requestId)
+            val exportPath = File(path.resolveTildeToHomeDir(), requestId)
             logger.info(marker, "Export request ${recoveryRequest.recoveryID} has been verified. Starting export to $exportPath")
             val configuration = serviceHub.cordaService(ConfigurationService::class.java)
             VaultArchiveExporter(ledgerGraphService, ServiceHubVault(serviceHub), configuration.manualExportTransactionsBatchSize).exportTransactions(transactionIdsToExport, FilesystemVaultArchiveWriter(recoveryRequest.recoveryID.toString(), exportPath, ServicesHubInfoProvider(serviceHub)))

@@ -56,7 +56,7 @@ open class ImportTransactionsFlow(private val requestId: String, private val pat
         val reader = FileSystemVaultArchiveReader(vaultArchiveFile)
         // The archive must hold exactly the requested ids, with none extra and none missing, and
         // this is checked before anything is written to the vault.
-        if (reader.allTransactionIds != recoveryRequest.deserializedTransactionIDs) {
+        if (reader.getAllTransactionIds() != recoveryRequest.deserializedTransactionIDs) {
             throw ManualRecoveryException("Contents of the vault archive don't match the recovery request")
         }
 

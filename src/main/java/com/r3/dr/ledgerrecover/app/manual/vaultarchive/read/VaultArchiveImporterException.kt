@@ -5,4 +5,4 @@ import com.r3.dr.ledgerrecover.app.exceptions.ManualRecoveryException
 /**
  * Sealed, so a when over importer failures can be exhaustive.
  */
-sealed class VaultArchiveImporterException(message: String) : ManualRecoveryException(message)
+sealed class VaultArchiveImporterException(message: String?) : ManualRecoveryException(message)

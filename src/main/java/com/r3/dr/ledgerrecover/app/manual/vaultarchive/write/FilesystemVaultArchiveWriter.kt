@@ -131,8 +131,7 @@ class FilesystemVaultArchiveWriter(private val recoveryRequestId: String, privat
     /**
      * Unallocated bytes on the partition holding path.
      */
-    override val availableSpace: Long
-        get() = path.freeSpace
+    override fun getAvailableSpace(): Long = path.freeSpace
 
     override fun close() {
 
