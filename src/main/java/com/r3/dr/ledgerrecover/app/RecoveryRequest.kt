@@ -52,6 +52,7 @@ data class RecoveryRequest(
         val recoveryStatusFlag: RecoveryStatusFlag,
 
         @Column(name = "failure_reason", nullable = true)
+        @Type(type = "text")
         val failureReason: String? = "",
 
         @Column(name = "is_manual", nullable = false, updatable = false)

@@ -4,12 +4,19 @@ import com.r3.dr.ledgerrecover.app.automatic.flows.AutomaticLedgerRecoverFlow
 import com.r3.dr.ledgerrecover.app.automatic.flows.FailAutomaticRecoveryFlow
 import com.r3.dr.ledgerrecover.app.automatic.flows.ShowInitiatedAutomaticRecoveryProgressFlow
 import com.r3.dr.ledgerrecover.app.exceptions.AutomaticRecoveryException
+import com.r3.dr.ledgerrecover.app.exceptions.RequestLimitExceededException
+import com.r3.dr.ledgerrecover.app.exceptions.SizeLimitExceededException
+import com.r3.dr.ledgerrecover.app.exceptions.TransactionLimitExceededException
+import com.r3.dr.ledgersync.app.flows.RefreshReconciliationStatusesFlow
+import com.r3.dr.ledgersync.app.persistence.ReconciliationStatus
+import com.r3.dr.ledgersync.app.persistence.ReconciliationStatusFlags
+import com.r3.dr.ledgersync.app.persistence.ReconciliationStatusRepository
+import net.corda.core.crypto.SecureHash
+import net.corda.core.serialization.serialize
 import com.r3.dr.ledgerrecover.app.flows.GetRecoveryRequestsFlow
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.util.concurrent.TimeUnit
 
 class AutomaticRecoveryTest : NetworkTest() {
     private fun statuses(node: net.corda.node.internal.Node) = node.rpc(GetRecoveryRequestsFlow()).map { it.recoveryStatusFlag }
@@ -52,5 +59,94 @@ class AutomaticRecoveryTest : NetworkTest() {
         while (statuses(b) != listOf(RecoveryStatusFlag.FAILED)) Thread.sleep(50)
         // A request that is no longer in progress cannot be failed again.
         assertTrue(a.failure(FailAutomaticRecoveryFlow(request.recoveryID, "again")) is AutomaticRecoveryException)
+    }
+
+    private fun failureReasons(node: net.corda.node.internal.Node) = node.rpc(GetRecoveryRequestsFlow()).map { it.failureReason }
+
+    @Test
+    fun `the transaction limit is checked on the requester and on the responder, and the limit itself passes`() {
+        loseOnA(2)
+        a.config("maxAllowedTransactions = 1")
+        assertTrue(a.failure(AutomaticLedgerRecoverFlow(b.party)) is TransactionLimitExceededException)
+        assertTrue(statuses(a).isEmpty())
+
+        a.config("maxAllowedTransactions = 2")
+        b.config("maxAllowedTransactions = 1")
+        assertTrue(a.failure(AutomaticLedgerRecoverFlow(b.party)) is TransactionLimitExceededException)
+        assertEquals(listOf("[TransactionLimitExceeded] Number of requested Transactions should not be over the limit."), failureReasons(a))
+        assertTrue(statuses(b).isEmpty())
+
+        b.config("maxAllowedTransactions = 2")
+        a.rpc(AutomaticLedgerRecoverFlow(b.party))
+    }
+
+    @Test
+    fun `the number of requests in a window is limited on the requester and on the responder`() {
+        a.config("maxAllowedRequests = 1")
+        loseOnA(1)
+        a.rpc(AutomaticLedgerRecoverFlow(b.party))
+        loseOnA(1)
+        assertTrue(a.failure(AutomaticLedgerRecoverFlow(b.party)) is RequestLimitExceededException)
+
+        a.config("")
+        b.config("maxAllowedRequests = 1")
+        assertTrue(a.failure(AutomaticLedgerRecoverFlow(b.party)) is RequestLimitExceededException)
+        assertTrue("[RequestLimitExceeded] Number of recovery requests should not be over the limit." in failureReasons(a))
+    }
+
+    @Test
+    fun `the bytes sent in a window are limited, counting a fetched dependency, and a total equal to the limit passes`() {
+        val (first, second) = List(2) { network.recordTransaction(listOf(a, b)) }
+        a.deleteTransaction(second.id)
+        a.rpc(RefreshReconciliationStatusesFlow())
+        // Only the second is requested; the first, which it spends, is fetched as its dependency.
+        a.deleteTransaction(first.id)
+        val (firstSize, secondSize) = listOf(first, second).map { it.serialize().bytes.size }
+        b.config("maxAllowedSizeInBytes = ${firstSize + secondSize - 1}")
+        assertTrue(a.failure(AutomaticLedgerRecoverFlow(b.party)) is SizeLimitExceededException)
+        val reason = "[SizeLimitExceeded] Size of requested Transactions should not be over the limit."
+        assertEquals(listOf(reason), failureReasons(a))
+        assertEquals(listOf(reason), failureReasons(b))
+
+        // The second, sent before the failure, still counts in the window.
+        b.config("maxAllowedSizeInBytes = ${firstSize + 2 * secondSize}")
+        a.rpc(AutomaticLedgerRecoverFlow(b.party))
+        assertTrue(a.transactionIds().containsAll(listOf(first.id, second.id)))
+    }
+
+    @Test
+    fun `recovery needs a reconciliation that found differences which are still missing`() {
+        assertTrue(a.failure(AutomaticLedgerRecoverFlow(b.party)).message!!.startsWith("Unable to retrieve data from the ReconciliationStatus"))
+        fun reconciled(flag: ReconciliationStatusFlags, ids: Set<SecureHash>) = a.transaction {
+            ReconciliationStatusRepository(a.services).saveStatus(ReconciliationStatus(b.party.name.toString(), flag, ids.serialize().bytes))
+        }
+        val guidance = mapOf(
+                ReconciliationStatusFlags.DIFFERENCES_NOT_FOUND to "may have already been recovered",
+                ReconciliationStatusFlags.IN_PROGRESS to "still in progress",
+                ReconciliationStatusFlags.FAILED to "process has failed",
+                ReconciliationStatusFlags.STOPPED to "manually stopped")
+        guidance.forEach { (flag, hint) ->
+            reconciled(flag, emptySet())
+            val failure = a.failure(AutomaticLedgerRecoverFlow(b.party))
+            assertTrue(failure is AutomaticRecoveryException && failure.message!!.contains(hint), "$flag: $failure")
+        }
+        reconciled(ReconciliationStatusFlags.DIFFERENCES_FOUND, setOf(network.recordTransaction(listOf(a, b)).id))
+        assertTrue(a.failure(AutomaticLedgerRecoverFlow(b.party)).message!!.startsWith("The List of Transaction IDs to recover is empty"))
+    }
+
+    @Test
+    fun `the responder refuses ids that are unknown or whose transaction the requester does not take part in`() {
+        loseOnA(1)
+        val others = network.recordTransaction(listOf(b, c))
+        val unknown = SecureHash.sha256("unknown".toByteArray())
+        for (id in listOf(others.id, unknown)) {
+            a.transaction {
+                ReconciliationStatusRepository(a.services).saveStatus(ReconciliationStatus(b.party.name.toString(),
+                        ReconciliationStatusFlags.DIFFERENCES_FOUND, setOf(id).serialize().bytes))
+            }
+            val failure = a.failure(AutomaticLedgerRecoverFlow(b.party))
+            assertTrue(failure is com.r3.dr.ledgerrecover.app.verifier.RecoveryRequestVerificationException && failure.message!!.contains(id.toString()))
+        }
+        assertTrue(statuses(b).isEmpty())
     }
 }

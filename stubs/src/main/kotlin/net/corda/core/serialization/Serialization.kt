@@ -5,12 +5,14 @@ import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.Serializer
 import com.esotericsoftware.kryo.io.Input
 import com.esotericsoftware.kryo.io.Output
+import com.esotericsoftware.kryo.serializers.DefaultSerializers
 import com.esotericsoftware.kryo.util.DefaultInstantiatorStrategy
 import net.corda.core.crypto.SecureHash
 import org.objenesis.strategy.StdInstantiatorStrategy
 import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.spec.X509EncodedKeySpec
+import java.util.UUID
 
 /**
  * Marks a class whose instances are sent between nodes or stored.
@@ -75,6 +77,7 @@ private val kryo = ThreadLocal.withInitial {
         isRegistrationRequired = false
         instantiatorStrategy = DefaultInstantiatorStrategy(StdInstantiatorStrategy())
         addDefaultSerializer(PublicKey::class.java, PublicKeySerializer)
+        addDefaultSerializer(UUID::class.java, DefaultSerializers.UUIDSerializer::class.java)
     }
 }
 

@@ -36,8 +36,7 @@ class VaultArchiveExporter(private val ledgerGraphService: LedgerGraphService, p
             var txInd = 0
             vaultArchiveWriter.use {
                 // Transactions are fetched in chunks of transactionsBatchSize, and each chunk is
-                // written in parallel. count() is the terminal step that makes the lazy map
-                // actually run.
+                // written in parallel by the stream's forEach.
                 transactionIds
                         .chunked(transactionsBatchSize)
                         .mapIndexed { index, txsChunk ->
@@ -52,13 +51,13 @@ class VaultArchiveExporter(private val ledgerGraphService: LedgerGraphService, p
                         }
                         .forEach({ txs ->
                             txs.toList().parallelStream()
-                                    .map({ (id, bytes) ->
+                                    .forEach({ (id, bytes) ->
                                         vaultArchiveWriter.writeTransaction(id, bytes)
                                         ++txInd
                                         if (txInd % LOGGING_CHUNK_SIZE == 0) {
                                             logger.info("Exported $txInd transactions")
                                         }
-                                    }).count()
+                                    })
                         })
                 logger.info("${transactionIds.size} transactions have been exported.")
                 for ((index, attachmentId) in dependencyResolutionResult.attachmentIds.withIndex()) {
