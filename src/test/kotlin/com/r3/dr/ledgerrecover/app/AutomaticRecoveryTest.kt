@@ -61,6 +61,11 @@ class AutomaticRecoveryTest : NetworkTest() {
         assertTrue(a.failure(FailAutomaticRecoveryFlow(request.recoveryID, "again")) is AutomaticRecoveryException)
     }
 
+    /** Stores PartyA's reconciliation with PartyB as [flag], finding [ids] missing. */
+    private fun reconciled(flag: ReconciliationStatusFlags, ids: Set<SecureHash>) = a.transaction {
+        ReconciliationStatusRepository(a.services).saveStatus(ReconciliationStatus(b.party.name.toString(), flag, ids.serialize().bytes))
+    }
+
     private fun failureReasons(node: net.corda.node.internal.Node) = node.rpc(GetRecoveryRequestsFlow()).map { it.failureReason }
 
     @Test
@@ -117,9 +122,6 @@ class AutomaticRecoveryTest : NetworkTest() {
     @Test
     fun `recovery needs a reconciliation that found differences which are still missing`() {
         assertTrue(a.failure(AutomaticLedgerRecoverFlow(b.party)).message!!.startsWith("Unable to retrieve data from the ReconciliationStatus"))
-        fun reconciled(flag: ReconciliationStatusFlags, ids: Set<SecureHash>) = a.transaction {
-            ReconciliationStatusRepository(a.services).saveStatus(ReconciliationStatus(b.party.name.toString(), flag, ids.serialize().bytes))
-        }
         val guidance = mapOf(
                 ReconciliationStatusFlags.DIFFERENCES_NOT_FOUND to "may have already been recovered",
                 ReconciliationStatusFlags.IN_PROGRESS to "still in progress",
@@ -140,10 +142,7 @@ class AutomaticRecoveryTest : NetworkTest() {
         val others = network.recordTransaction(listOf(b, c))
         val unknown = SecureHash.sha256("unknown".toByteArray())
         for (id in listOf(others.id, unknown)) {
-            a.transaction {
-                ReconciliationStatusRepository(a.services).saveStatus(ReconciliationStatus(b.party.name.toString(),
-                        ReconciliationStatusFlags.DIFFERENCES_FOUND, setOf(id).serialize().bytes))
-            }
+            reconciled(ReconciliationStatusFlags.DIFFERENCES_FOUND, setOf(id))
             val failure = a.failure(AutomaticLedgerRecoverFlow(b.party))
             assertTrue(failure is com.r3.dr.ledgerrecover.app.verifier.RecoveryRequestVerificationException && failure.message!!.contains(id.toString()))
         }
