@@ -10,7 +10,6 @@ import com.r3.dr.ledgerrecover.app.manual.flows.InitiateManualRecoveryFlow
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.read.CorruptedArchiveException
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.read.MissingArtifactsException
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.write.FilesystemVaultArchiveWriterException
-import com.r3.dr.common.persistence.ContentFlusher
 import net.corda.core.transactions.SignedTransaction
 import net.corda.node.internal.Node
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -119,8 +118,7 @@ class ManualRecoveryTest : NetworkTest() {
     @Test
     fun `a fail from a party that is not on the request is refused`() {
         val request = initiate(loseOnA(1))
-        val noFlush = object : ContentFlusher { override fun flush() = Unit }
-        c.transaction { DatabaseService(c.services, noFlush).createManualRecoveryRequest(request.recoveryID, b.party, true, request.deserializedTransactionIDs) }
+        c.transaction { c.database().createManualRecoveryRequest(request.recoveryID, b.party, true, request.deserializedTransactionIDs) }
         c.rpc(FailManualRecoveryFlow(request.recoveryID, "not yours"))
         Thread.sleep(500)
         assertEquals(RecoveryStatusFlag.REQUESTED, request(b).recoveryStatusFlag)

@@ -1,5 +1,6 @@
 package com.r3.dr.ledgerrecover.app
 
+import com.r3.dr.common.persistence.ContentFlusher
 import net.corda.core.flows.FlowLogic
 import net.corda.node.internal.Network
 import net.corda.node.internal.Node
@@ -26,6 +27,9 @@ abstract class NetworkTest(jdbcUrls: Map<String, String> = emptyMap()) {
     protected fun Node.failure(flow: FlowLogic<*>): Throwable = assertThrows<ExecutionException> { rpc(flow) }.cause!!
 
     protected fun Node.config(text: String) = Files.writeString(configFile, text)
+
+    /** The node's DatabaseService outside a flow, where there is no flow sleep to flush with. */
+    protected fun Node.database() = DatabaseService(services, object : ContentFlusher { override fun flush() = Unit })
 
     /** Records [count] transactions between PartyA and PartyB, then deletes them from PartyA and reconciles it. */
     protected fun loseOnA(count: Int, attachment: ByteArray? = null) = List(count) { network.recordTransaction(listOf(a, b), attachment) }.also {

@@ -1,6 +1,5 @@
 package com.r3.dr.ledgerrecover.app
 
-import com.r3.dr.common.persistence.ContentFlusher
 import com.r3.dr.ledgerrecover.app.automatic.flows.AutomaticLedgerRecoverFlow
 import com.r3.dr.ledgerrecover.app.exceptions.DatabaseServiceException
 import com.r3.dr.ledgerrecover.app.exceptions.MultipleRecoveryRecordsException
@@ -64,7 +63,7 @@ class RecoveryQueriesTest : NetworkTest() {
         a.rpc(FailManualRecoveryFlow(manual.recoveryID, "stop"))
         a.rpc(AutomaticLedgerRecoverFlow(b.party))
         val completed = a.rpc(GetRecoveryRequestsFlow(statuses = listOf(RecoveryStatusFlag.COMPLETED))).single()
-        val database = DatabaseService(a.services, object : ContentFlusher { override fun flush() = Unit })
+        val database = a.database()
         for (closed in listOf(manual, completed)) {
             assertThrows<DatabaseServiceException> { a.transaction { database.completeRecovery(closed.recoveryID) } }
         }
