@@ -104,6 +104,8 @@ class DatabaseService(
                 throw DatabaseServiceException(msg, ex)
             }
             0
+        } finally {
+            queryStatement.close()
         }
     }
 
@@ -160,6 +162,8 @@ class DatabaseService(
                 throw DatabaseServiceException(msg, ex)
             }
             0
+        } finally {
+            queryStatement.close()
         }
     }
 
@@ -221,6 +225,8 @@ class DatabaseService(
                 throw DatabaseServiceException(msg, ex)
             }
             0
+        } finally {
+            queryStatement.close()
         }
     }
 
@@ -470,7 +476,7 @@ class DatabaseService(
             requestedTransactionIDs = requestedTransactionIds.serialize(context = SerializationDefaults.STORAGE_CONTEXT).bytes,
             recoveryStatusFlag = recoveryStatus,
             isManual = isManual,
-            stateMachineRunId = stateMachineRunId.toString())
+            stateMachineRunId = stateMachineRunId?.toString())
         // Persist comes before flush so that the flush covers the new row.
         serviceHub.withEntityManager { persist(recoveryRequest) }
         flusher.flush()

@@ -7,16 +7,25 @@ import com.r3.dr.ledgerrecover.app.manual.flows.ExportTransactionsFlow
 import com.r3.dr.ledgerrecover.app.manual.flows.FailManualRecoveryFlow
 import com.r3.dr.ledgerrecover.app.manual.flows.ImportTransactionsFlow
 import com.r3.dr.ledgerrecover.app.manual.flows.InitiateManualRecoveryFlow
+import com.r3.dr.ledgerrecover.app.manual.vaultarchive.ServiceHubVault
+import com.r3.dr.ledgerrecover.app.manual.vaultarchive.Vault
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.read.CorruptedArchiveException
+import com.r3.dr.ledgerrecover.app.manual.vaultarchive.read.FileSystemVaultArchiveReader
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.read.MissingArtifactsException
+import com.r3.dr.ledgerrecover.app.manual.vaultarchive.read.VaultArchiveImporter
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.write.FilesystemVaultArchiveWriterException
+import net.corda.core.contracts.ContractState
+import net.corda.core.contracts.StateRef
+import net.corda.core.crypto.SecureHash
 import net.corda.core.transactions.SignedTransaction
+import net.corda.core.transactions.WireTransaction
 import net.corda.node.internal.Node
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.nio.file.Files
+import java.util.UUID
 
 class ManualRecoveryTest : NetworkTest() {
     private val archives = Files.createTempDirectory("archives").toString()
@@ -61,6 +70,25 @@ class ManualRecoveryTest : NetworkTest() {
         a.rpc(ImportTransactionsFlow(id, archives))
         assertTrue(a.transactionIds().containsAll(lost.map { it.id }))
         assertEquals(RecoveryStatusFlag.COMPLETED, request(a).recoveryStatusFlag)
+    }
+
+    @Test
+    fun `import stores a transaction that two others of the archive spend only once`() {
+        fun record(vararg inputs: StateRef) = WireTransaction(inputs.toList(), List(2) { ContractState(listOf(a.party, b.party)) }, emptyList(),
+                network.networkParameters.id, SecureHash.sha256(UUID.randomUUID().toString().toByteArray()))
+                .let { tx -> SignedTransaction(tx, listOf(a, b).map { it.sign(tx.id) }) }
+                .also { stx -> listOf(a, b).forEach { it.transaction { it.services.recordTransactions(true, stx) } } }
+        val first = record()
+        val second = record(StateRef(first.id, 0))
+        val lost = listOf(first, second, record(StateRef(first.id, 1), StateRef(second.id, 0))).onEach { a.deleteTransaction(it.id) }
+        val id = exported(lost)
+        val imported = mutableListOf<SecureHash>()
+        val serviceHubVault = ServiceHubVault(a.services)
+        val vault = object : Vault by serviceHubVault {
+            override fun importTransaction(stx: SignedTransaction) = serviceHubVault.importTransaction(stx).also { imported += stx.id }
+        }
+        a.transaction { VaultArchiveImporter(vault, FileSystemVaultArchiveReader(File(archives, id))).verifyAndImport() }
+        assertEquals(lost.map { it.id }.sortedBy(SecureHash::toString), imported.sortedBy(SecureHash::toString))
     }
 
     @Test

@@ -155,7 +155,8 @@ class Node internal constructor(val network: Network, name: CordaX500Name, val d
 
     internal fun openConnection(): Connection = DriverManager.getConnection(jdbcUrl).apply { autoCommit = false }
 
-    internal fun sign(id: SecureHash) = TransactionSignature(party.owningKey, Signature.getInstance(TransactionSignature.SIGNATURE_ALGORITHM).run {
+    /** This node's signature over a transaction id. */
+    fun sign(id: SecureHash) = TransactionSignature(party.owningKey, Signature.getInstance(TransactionSignature.SIGNATURE_ALGORITHM).run {
         initSign(keyPair.private)
         update(id.bytes)
         sign()

@@ -14,7 +14,7 @@ interface RecoveryStatisticsMBean {
      */
     companion object {
 
-        const val CURRENT_RECOVERY_REQUEST_WITH_PARTY_METRIC = "CurrentRecoveryRequestsWithParty"
+        const val CURRENT_RECOVERY_REQUEST_WITH_PARTY_METRIC = "CurrentRecoveryRequestWithParty"
 
         const val RECOVERY_REQUEST_IN_TIME_WINDOW_METRIC = "RecoveryRequestsInTimeWindow"
 

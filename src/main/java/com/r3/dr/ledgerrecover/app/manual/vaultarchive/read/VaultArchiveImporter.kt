@@ -123,6 +123,10 @@ class VaultArchiveImporter(
 
             //  Once we reach this bit, we are sure all the ancestors of the current node have been processed
             stack.pop()
+            // A node pushed twice, as an input of two nodes on the stack, is imported at its first pop only.
+            if (vault.hasTransaction(node.id)) {
+                continue
+            }
 
             // Both checks run before anything for this node is written, so a missing artifact
             // aborts before its attachments are imported.

@@ -8,6 +8,7 @@ import net.corda.core.crypto.SecureHash
 import net.corda.core.internal.sumByLong
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Exports vault transactions, attachments and network parameters through a [VaultArchiveWriter]
@@ -33,7 +34,7 @@ class VaultArchiveExporter(private val ledgerGraphService: LedgerGraphService, p
             // catch below still calls onFailure.
             verifyAvailableDiskSpace(transactionIds, dependencyResolutionResult, vaultArchiveWriter)
             logger.info("Transactions dependencies have been resolved, starting export")
-            var txInd = 0
+            val txInd = AtomicInteger()
             vaultArchiveWriter.use {
                 // Transactions are fetched in chunks of transactionsBatchSize, and each chunk is
                 // written in parallel by the stream's forEach.
@@ -53,9 +54,9 @@ class VaultArchiveExporter(private val ledgerGraphService: LedgerGraphService, p
                             txs.toList().parallelStream()
                                     .forEach({ (id, bytes) ->
                                         vaultArchiveWriter.writeTransaction(id, bytes)
-                                        ++txInd
-                                        if (txInd % LOGGING_CHUNK_SIZE == 0) {
-                                            logger.info("Exported $txInd transactions")
+                                        val exported = txInd.incrementAndGet()
+                                        if (exported % LOGGING_CHUNK_SIZE == 0) {
+                                            logger.info("Exported $exported transactions")
                                         }
                                     })
                         })
