@@ -1,5 +1,6 @@
 package com.r3.dr.ledgerrecover.app.manual.vaultarchive.read
 
+import com.r3.dr.ledgerrecover.app.manual.vaultarchive.ImportExportConstants
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.VaultArchiveReader
 import net.corda.core.crypto.SecureHash
 import net.corda.core.internal.SignedDataWithCert
@@ -25,9 +26,9 @@ class FileSystemVaultArchiveReader(root: File) : VaultArchiveReader {
         require(root.exists()) { "Path $root does not exist" }
     }
 
-    private val transactionPath = File(root, "transactions")
-    private val attachmentsPath = File(root, "attachments")
-    private val networkParametersPath = File(root, "network-parameters")
+    private val transactionPath = File(root, ImportExportConstants.TRANSACTIONS_FOLDER_NAME)
+    private val attachmentsPath = File(root, ImportExportConstants.ATTACHMENTS_FOLDER_NAME)
+    private val networkParametersPath = File(root, ImportExportConstants.NETWORK_PARAMETERS_FOLDER_NAME)
 
     /**
      * The file name is the id's string form. An absent file gives null rather than an exception,

@@ -1,5 +1,6 @@
 package com.r3.dr.ledgerrecover.app.manual.vaultarchive.write
 
+import com.r3.dr.ledgerrecover.app.manual.vaultarchive.ImportExportConstants
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.ManualRecoveryDescriptor
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.PlatformInfoProvider
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.VaultArchiveWriter
@@ -27,9 +28,9 @@ class FilesystemVaultArchiveWriter(private val recoveryRequestId: String, privat
     private var attachmentsCount = AtomicInteger(0)
     private var networkParametersCount = AtomicInteger(0)
 
-    private val transactionsFolder = File(path, "transactions")
-    private val attachmentsFolder = File(path, "attachments")
-    private val networkParametersFolder = File(path, "network-parameters")
+    private val transactionsFolder = File(path, ImportExportConstants.TRANSACTIONS_FOLDER_NAME)
+    private val attachmentsFolder = File(path, ImportExportConstants.ATTACHMENTS_FOLDER_NAME)
+    private val networkParametersFolder = File(path, ImportExportConstants.NETWORK_PARAMETERS_FOLDER_NAME)
 
     init {
         if (!path.exists()) {
@@ -120,7 +121,7 @@ class FilesystemVaultArchiveWriter(private val recoveryRequestId: String, privat
             FileUtils.deleteDirectory(networkParametersFolder)
         }
 
-        val recoveryDescriptionFile = File(path, "recovery-description")
+        val recoveryDescriptionFile = File(path, ImportExportConstants.MANUAL_RECOVERY_DESCRIPTION_FILE_NAME)
 
         if (recoveryDescriptionFile.exists()) {
             recoveryDescriptionFile.delete()
@@ -153,7 +154,7 @@ class FilesystemVaultArchiveWriter(private val recoveryRequestId: String, privat
                 transactionsCount.get())
 
         // The descriptor is written after all data so it carries the final counts.
-        FileOutputStream(File(path, "recovery-description"), false).use {
+        FileOutputStream(File(path, ImportExportConstants.MANUAL_RECOVERY_DESCRIPTION_FILE_NAME), false).use {
             it.write(recoveryDescription.serialize(context = SerializationDefaults.STORAGE_CONTEXT).bytes)
         }
 
