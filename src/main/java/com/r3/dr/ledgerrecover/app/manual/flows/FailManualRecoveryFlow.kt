@@ -13,6 +13,20 @@ import net.corda.core.flows.StartableByRPC
 
 import org.slf4j.MarkerFactory
 
+const val MAX_FAILURE_REASON_STRING_LENGTH = 128
+
+/**
+ * The strict comparison means at most 127 UTF-16 chars pass. An empty reason passes, and any
+ * undefined code unit rejects the reason.
+ */
+internal fun isFailReasonValid(failReason: String): Boolean{
+    return if (failReason.length < MAX_FAILURE_REASON_STRING_LENGTH) {
+        failReason.all { Character.isDefined(it) }
+    } else {
+        false
+    }
+}
+
 /**
  * This is the FailManualRecoveryFlow. It is responsible for:
  * - Checking if fail reason provided by the RPC is in correct format.
@@ -46,8 +60,8 @@ class FailManualRecoveryFlow(private val requestId: UUID,
         if (!checkIfRecoveryIsCurrent(requestInDB)) throw ManualRecoveryException("The specified RecoveryRequest is not current.")
 
         logger.info(marker, "Notifying the counterparty that they should fail the RecoveryRequest in question")
-        // The counterparty is told first. If the send throws, line 238 is never reached and our
-        // record keeps its old status.
+        // The counterparty is told first. If the send throws, failRecovery below is never reached
+        // and our record keeps its old status.
         initiateFlow(requestInDB.party).send(RecoveryFailReason(requestInDB.recoveryID, failReason))
         logger.info(marker, "Updating our record of the RecoveryRequest to a Failed status")
         // The same reason that was sent to the counterparty is stored locally.
