@@ -489,13 +489,10 @@ class DatabaseService(
      * @param id recovery request id
      */
     fun getRecoveryRequest(id: UUID): RecoveryRequest? {
-        // find runs inside the lambda, so its result is carried out through this captured
-        // variable. Null means no request has that id.
-        var result: RecoveryRequest? = null
-        serviceHub.withEntityManager {
-            result = find(RecoveryRequest::class.java, id)
+        // Null means no request has that id.
+        return serviceHub.withEntityManager {
+            find(RecoveryRequest::class.java, id)
         }
-        return result
     }
 
     /**

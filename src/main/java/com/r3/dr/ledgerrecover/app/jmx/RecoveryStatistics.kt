@@ -22,9 +22,9 @@ class RecoveryStatistics(val serviceHub: AppServiceHub) : RecoveryStatisticsMBea
         // Requests are fetched one status at a time and concatenated, so every status is covered.
         val recoveryRequests: ArrayList<RecoveryRequest> =  arrayListOf()
         // One database query per status value, so adding a status adds a query.
-        for (it in RecoveryStatusFlag.values()) {
+        for (status in RecoveryStatusFlag.values()) {
             recoveryRequests.addAll(DatabaseService(serviceHub = serviceHub)
-                    .getRecoveryRequests(null, isRequester, it))
+                    .getRecoveryRequests(null, isRequester, status))
         }
 
         return recoveryRequests.filterTimeWindow(timeStart, timeEnd).toTypedArray()

@@ -24,7 +24,7 @@ class RecoveryJMXService(
     }
 
     init {
-        val mbeanServer = ManagementFactory.getPlatformMBeanServer()!!
+        val mbeanServer = ManagementFactory.getPlatformMBeanServer()
         val objectName = ObjectName(MBEAN_NAME)
         try {
             // getMBeanInfo throws InstanceNotFoundException only for an unregistered name, so

@@ -10,7 +10,7 @@ import com.r3.dr.ledgerrecover.app.exceptions.TransactionLimitExceededException
  * AutomaticRecoveryException and get fixed tagged texts. Any other AutomaticRecoveryException
  * passes on its own message, or "Unknown error" if it has none.
  */
-fun java.lang.Exception.recoveryFailureReason(): String {
+fun Exception.recoveryFailureReason(): String {
     return when (this) {
         is TransactionLimitExceededException ->
             "[TransactionLimitExceeded] Number of requested Transactions should not be over the limit."

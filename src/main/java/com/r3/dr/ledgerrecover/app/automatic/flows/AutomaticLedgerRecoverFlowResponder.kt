@@ -32,7 +32,7 @@ class AutomaticLedgerRecoverFlowResponder(private val session: FlowSession) : Fl
         val maxAllowedTransactions = configurationService.maximumAllowedTransactions
         logger.info(marker, "Found limit maxAllowedTransactions: $maxAllowedTransactions")
         // receive the secure hashes to be recovered
-        val transactionIDs: Set<SecureHash> = session.receive<Set<SecureHash>>().fromUntrustedWorld
+        val transactionIDs = session.receive<Set<SecureHash>>().fromUntrustedWorld
         logger.info(marker, "Received recovery request for ${transactionIDs.size} transactions " +
                 "from party ${session.counterparty}.")
         //if transaction ids to be recovered is empty throw an exception
@@ -79,7 +79,7 @@ class AutomaticLedgerRecoverFlowResponder(private val session: FlowSession) : Fl
         val recoveryDBService = DatabaseService(serviceHub)
         // Any request rejected by the checks above throws before this row is created.
         val recoveryStatus  = recoveryDBService.createAutomaticRecoveryRequest(session.counterparty, false,
-                transactionIDs.toSet(), stateMachine.id)
+                transactionIDs, stateMachine.id)
         logger.info(marker, "Created Recovery Request with ID: ${recoveryStatus.recoveryID}.")
         try {
             // send transactions to requester

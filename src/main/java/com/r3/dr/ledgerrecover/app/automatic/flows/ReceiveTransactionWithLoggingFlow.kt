@@ -54,10 +54,9 @@ class ReceiveTransactionWithLoggingFlow(
                     super.checkBeforeRecording(stx)
 
                     // Create recovery log
-                    val txSize = 0L
                     // The receiving side always logs the transaction with size 0.
                     val databaseService = DatabaseService(serviceHub)
-                    databaseService.createRecoveryLog(recoveryRequest, stx.tx.id, RecoveryArtifactType.TRANSACTION, txSize)
+                    databaseService.createRecoveryLog(recoveryRequest, stx.tx.id, RecoveryArtifactType.TRANSACTION, 0L)
                 }
             })
         } catch(ex: UnexpectedFlowEndException) {

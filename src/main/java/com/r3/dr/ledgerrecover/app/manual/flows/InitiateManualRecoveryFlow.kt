@@ -86,7 +86,6 @@ class InitiateManualRecoveryFlow (private val party:Party,
         val manualRecoveryRequest = databaseService.createManualRecoveryRequest(party,isRequester,secureHashes)
 
         // Ask the counterparty to verify and persist the recovery request
-        lateinit var failReason : String
         try {
             val participantSession = initiateFlow(party)
             val request = ManualRecoveryRequest(manualRecoveryRequest.recoveryID, secureHashes)
@@ -100,11 +99,9 @@ class InitiateManualRecoveryFlow (private val party:Party,
             logger.info(flowMarker, "Failing previously initialized manual recovery")
             // Other exception types are not caught, so they propagate and leave the local request
             // as created.
-            failReason = ex.recoveryFailureReason()
-
             // The request is not deleted but stored as failed, and it is still returned below
             // instead of an exception being thrown.
-            databaseService.failRecovery(manualRecoveryRequest.recoveryID, failReason)
+            databaseService.failRecovery(manualRecoveryRequest.recoveryID, ex.recoveryFailureReason())
         }
 
         // Return the recovery request

@@ -25,7 +25,7 @@ class InitiateManualRecoveryFlowResponder(private val session: FlowSession) : Fl
     /**
      * False because this side persists the request as the counterparty, not the requester.
      */
-    private var isRequester = false
+    private val isRequester = false
 
     @Suspendable
     override fun call() {

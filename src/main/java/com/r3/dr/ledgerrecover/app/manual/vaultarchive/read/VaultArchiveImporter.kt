@@ -104,7 +104,7 @@ class VaultArchiveImporter(
                     if (previous != null) {
                         stack.add(previous)
                         val currentStackSize = stack.size
-                        if ((currentStackSize) % LOGGING_CHUNK_SIZE == 0) {
+                        if (currentStackSize % LOGGING_CHUNK_SIZE == 0) {
                             logger.info("Current stack size is $currentStackSize")
                         }
                         allAncestorsVisited = false

@@ -24,9 +24,9 @@ import org.apache.commons.io.FileUtils
 class FilesystemVaultArchiveWriter(private val recoveryRequestId: String, private val path: File, private val infoProvider: PlatformInfoProvider) : VaultArchiveWriter {
     private var closed: Boolean = false
 
-    private var transactionsCount = AtomicInteger(0)
-    private var attachmentsCount = AtomicInteger(0)
-    private var networkParametersCount = AtomicInteger(0)
+    private val transactionsCount = AtomicInteger(0)
+    private val attachmentsCount = AtomicInteger(0)
+    private val networkParametersCount = AtomicInteger(0)
 
     private val transactionsFolder = File(path, ImportExportConstants.TRANSACTIONS_FOLDER_NAME)
     private val attachmentsFolder = File(path, ImportExportConstants.ATTACHMENTS_FOLDER_NAME)
@@ -34,10 +34,7 @@ class FilesystemVaultArchiveWriter(private val recoveryRequestId: String, privat
 
     init {
         if (!path.exists()) {
-
-            val dirCreateSuccessfull = path.mkdirs()
-
-            if (!dirCreateSuccessfull)
+            if (!path.mkdirs())
                 throw FilesystemVaultArchiveWriterException("A directory cannot be created at ${path.absolutePath}")
         }
 

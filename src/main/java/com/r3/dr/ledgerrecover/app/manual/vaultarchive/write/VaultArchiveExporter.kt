@@ -103,7 +103,7 @@ class VaultArchiveExporter(private val ledgerGraphService: LedgerGraphService, p
         // Equal sizes pass. For example, two 10-byte transactions, a 30-byte attachment and 5-byte
         // parameters need 55, so 54 available fails.
         if (totalSize > availableSize) {
-            throw VaultExporterException("There is not enough of disk space available. Required=$totalSize, available=$availableSize");
+            throw VaultExporterException("There is not enough of disk space available. Required=$totalSize, available=$availableSize")
         }
     }
 }
