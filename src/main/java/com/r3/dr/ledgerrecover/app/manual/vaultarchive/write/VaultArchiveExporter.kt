@@ -2,6 +2,7 @@ package com.r3.dr.ledgerrecover.app.manual.vaultarchive.write
 
 import co.paralleluniverse.fibers.Suspendable
 import com.r3.dr.ledgergraph.services.LedgerGraphService
+import com.r3.dr.ledgerrecover.app.ConfigurationService
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.Vault
 import com.r3.dr.ledgerrecover.app.manual.vaultarchive.VaultArchiveWriter
 import net.corda.core.crypto.SecureHash
@@ -13,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Exports vault transactions, attachments and network parameters through a [VaultArchiveWriter]
  */
-class VaultArchiveExporter(private val ledgerGraphService: LedgerGraphService, private val vault: Vault, private val transactionsBatchSize: Int = 100) {
+class VaultArchiveExporter(private val ledgerGraphService: LedgerGraphService, private val vault: Vault, private val transactionsBatchSize: Int = ConfigurationService.DEFAULT_MANUAL_EXPORT_TRANSACTIONS_BATCH_SIZE) {
 
     companion object {
         val logger: Logger = LogManager.getLogger()
