@@ -50,11 +50,11 @@ class AutomaticLedgerRecoverFlow(private val party: Party) : FlowLogic<Unit>() {
         /**
          * Next we provide filtering logic to remove all [SecureHash] values found in this node's vault.
          */
-        val nodeDatabaseService = NodeDatabaseRepository(serviceHub)
+        val nodeDatabaseRepository = NodeDatabaseRepository(serviceHub)
         // Drops hashes this node already holds, so a repeated or concurrent recovery requests only
         // what is still missing.
         val secureHashesForRecovery = rawSecureHashesForRecovery.filter {
-            !nodeDatabaseService.hasTransaction(it)
+            !nodeDatabaseRepository.hasTransaction(it)
         }.toSet()
 
         // retrieve the values of the configuration service for comparison
@@ -108,9 +108,9 @@ class AutomaticLedgerRecoverFlow(private val party: Party) : FlowLogic<Unit>() {
         val otherPartySession = initiateFlow(party)
         logger.info(marker, "Initiated a flow with $party.")
         // tell the node we are about to start the recovery
-        val statusWrapper = requestorDBService.createAutomaticRecoveryRequest(party, true,
+        val recoveryRequest = requestorDBService.createAutomaticRecoveryRequest(party, true,
                 secureHashesForRecovery, stateMachine.id)
-        logger.info(marker, "RecoveryRequest created with ID: ${statusWrapper.recoveryID}.")
+        logger.info(marker, "RecoveryRequest created with ID: ${recoveryRequest.recoveryID}.")
         // Once the request row exists, every exit path marks it completed or failed before any
         // exception propagates.
         try {
@@ -122,17 +122,17 @@ class AutomaticLedgerRecoverFlow(private val party: Party) : FlowLogic<Unit>() {
             repeat(secureHashesForRecovery.size) {
                 // One receive per requested ID, matching the responder's one send per received ID.
                 // The counts must stay equal on both sides.
-                subFlow(ReceiveTransactionWithLoggingFlow(otherPartySession, statusWrapper))
+                subFlow(ReceiveTransactionWithLoggingFlow(otherPartySession, recoveryRequest))
             }
 
             logger.info(marker, "Received ${secureHashesForRecovery.size} transactions.")
             // declare the recovery complete after it has been finalised.
-            requestorDBService.completeRecovery(statusWrapper.recoveryID)
-            logger.info(marker, "RecoveryStatus Completed with ID: ${statusWrapper.recoveryID}.")
+            requestorDBService.completeRecovery(recoveryRequest.recoveryID)
+            logger.info(marker, "RecoveryStatus Completed with ID: ${recoveryRequest.recoveryID}.")
         } catch (e: Exception) {
             // update fail tx to the db
-            requestorDBService.failRecovery(statusWrapper.recoveryID, e.recoveryFailureReason())
-            logger.error("Recovery Failed with ID: ${statusWrapper.recoveryID}.")
+            requestorDBService.failRecovery(recoveryRequest.recoveryID, e.recoveryFailureReason())
+            logger.error("Recovery Failed with ID: ${recoveryRequest.recoveryID}.")
             // propagates the exception back to the caller.
             throw e
         }

@@ -78,9 +78,9 @@ class AutomaticLedgerRecoverFlowResponder(private val session: FlowSession) : Fl
         // record recovery has started
         val recoveryDBService = DatabaseService(serviceHub)
         // Any request rejected by the checks above throws before this row is created.
-        val recoveryStatus  = recoveryDBService.createAutomaticRecoveryRequest(session.counterparty, false,
+        val recoveryRequest = recoveryDBService.createAutomaticRecoveryRequest(session.counterparty, false,
                 transactionIDs, stateMachine.id)
-        logger.info(marker, "Created Recovery Request with ID: ${recoveryStatus.recoveryID}.")
+        logger.info(marker, "Created Recovery Request with ID: ${recoveryRequest.recoveryID}.")
         try {
             // send transactions to requester
             val signedTransactions = transactionIDs.map {
@@ -94,17 +94,17 @@ class AutomaticLedgerRecoverFlowResponder(private val session: FlowSession) : Fl
             signedTransactions.forEach { stx ->
                 logger.trace(marker, "Attempting to send transaction $stx.")
                 // One send per ID, in the same count the requester expects to receive.
-                subFlow(SendTransactionWithLoggingFlow(session, stx, recoveryStatus))
+                subFlow(SendTransactionWithLoggingFlow(session, stx, recoveryRequest))
             }
 
             logger.info(marker,"All ${signedTransactions.size} transactions have been sent.")
-            // if at this point nothing has went wrong, then update the status of the wrapper to have complete true.
-            recoveryDBService.completeRecovery(recoveryStatus.recoveryID)
-            logger.info(marker, "RecoveryStatus Completed with ID: ${recoveryStatus.recoveryID}.")
+            // if at this point nothing has went wrong, then mark the recovery request completed.
+            recoveryDBService.completeRecovery(recoveryRequest.recoveryID)
+            logger.info(marker, "RecoveryStatus Completed with ID: ${recoveryRequest.recoveryID}.")
         } catch(e: Exception) {
             // if any exception was thrown during the recovery, the recovery is recorded as failed.
-            recoveryDBService.failRecovery(recoveryStatus.recoveryID, e.recoveryFailureReason())
-            logger.error(marker, "Recovery Failed with ID: ${recoveryStatus.recoveryID}.")
+            recoveryDBService.failRecovery(recoveryRequest.recoveryID, e.recoveryFailureReason())
+            logger.error(marker, "Recovery Failed with ID: ${recoveryRequest.recoveryID}.")
             // propagates the exception back to the caller.
             throw e
         }
